@@ -1,0 +1,44 @@
+package com.dormevex.common;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.LruCache;
+
+/**
+ * Thumbnails by file path, kept up to a memory budget.
+ */
+public class BitmapCache {
+	private final LruCache<String, Bitmap> mCache =
+			new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+				@Override
+				protected int sizeOf(String key, Bitmap value) {
+					return value.getByteCount();
+				}
+			};
+
+	public Bitmap getCachedBitmap(String path) {
+		return path == null ? null : mCache.get(path);
+	}
+
+	/**
+	 * The cached bitmap, or the file loaded and cached; null when the file can't be read.
+	 */
+	public Bitmap getBitmap(String path) {
+		Bitmap bitmap = getCachedBitmap(path);
+		if (bitmap == null && path != null) {
+			bitmap = BitmapFactory.decodeFile(path);
+			if (bitmap != null) {
+				mCache.put(path, bitmap);
+			}
+		}
+		return bitmap;
+	}
+
+	public void remove(String path) {
+		mCache.remove(path);
+	}
+
+	public void evictAll() {
+		mCache.evictAll();
+	}
+}

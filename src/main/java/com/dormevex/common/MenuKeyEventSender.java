@@ -1,0 +1,5 @@
+package com.dormevex.common;
+
+public class MenuKeyEventSender {
+	public void execute() { }
+}
