@@ -1120,7 +1120,22 @@ public class RomListActivity extends Activity implements
 		builder.show();
 	}
 
+	/**
+	 * Shown once: the flag is stored before the dialog opens, so later list updates skip it.
+	 */
 	private void showSuccessorAppDialog() {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+		if (isFinishing() || sp.getBoolean(PREF_SUCCESSORAPPMSG, false)) {
+			return;
+		}
+		sp.edit().putBoolean(PREF_SUCCESSORAPPMSG, true).commit();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.title_successor_app);
+		builder.setMessage(R.string.msg_successor_app);
+		builder.setPositiveButton(R.string.button_successor_app,
+				new SuccessorAppClickListener(this));
+		builder.setNegativeButton(R.string.button_cancel, null);
+		builder.show();
 	}
 
 	private void showTVOptionsMenu() {
