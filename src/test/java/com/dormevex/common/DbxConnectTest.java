@@ -1,0 +1,150 @@
+package com.dormevex.common;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dormevex.johngba.MainActivity;
+import com.dormevex.johngba.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class DbxConnectTest {
+	private static final long OLD = 1000000000000L, NEW = 1500000000000L;
+	private File mRoot, mRemote;
+	private String mRom;
+	private RomListActivity mList;
+
+	@Before
+	public void setUp() throws Exception {
+		mRoot = TestStorage.reset();
+		mRemote = new File(mRoot, "remote/game");
+		mRom = TestStorage.write(new File(mRoot, "roms/game.gba"), 1024, 1).getPath();
+		mList = Robolectric.buildActivity(RomListActivity.class).setup().get();
+		TestStorage.idle(30);
+	}
+
+	/** Links through the "dbxsync" menu item, with the remote folder typed into its dialog. */
+	private void link() throws Exception {
+		shadowOf(mList).clickMenuItem(R.id.menu_romlist_dbxsync);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.editDbxRemoteDir)).setText(mRemote.getParent());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestStorage.idle(2);
+	}
+
+	/** Runs the transfer screen the list started and hands its answer back to the list. */
+	private void transfer(int requestCode, boolean cancel) throws Exception {
+		ShadowActivity.IntentForResult started = shadowOf(mList).getNextStartedActivityForResult();
+		shadowOf(mList).getNextStartedActivity();
+		assertEquals(requestCode, started.requestCode);
+		// Cancel is tapped before the main looper runs, so before the screen can answer OK.
+		Activity screen = Robolectric.buildActivity(DbxConnect.TransferActivity.class,
+				started.intent).create().get();
+		if (cancel) screen.findViewById(R.id.buttonDbxCancel).performClick();
+		for (int i = 0; i < 200 && !screen.isFinishing(); i++) TestStorage.idle(1);
+		assertEquals(cancel ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
+				shadowOf(screen).getResultCode());
+		shadowOf(mList).receiveResult(started.intent, shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+	}
+
+	private void tap() {
+		((ListView) mList.findViewById(R.id.listView_rom)).performItemClick(null, 0, 0);
+	}
+
+	private static File file(File dir, String path, int seed, long time) throws Exception {
+		File file = TestStorage.write(new File(dir, new File(path).getName()), 64, seed);
+		file.setLastModified(time);
+		return file;
+	}
+
+	@Test
+	public void linkedTapBringsNewerRemoteFilesDownThenStartsGame() throws Exception {
+		link();
+		File state = new File(SaveFileName.getAutoSaveStatePath(mRom));
+		File sav = new File(SaveFileName.getSaveFilePath(mRom));
+		file(state.getParentFile(), state.getName(), 2, OLD);
+		File remoteState = file(mRemote, state.getName(), 3, NEW);
+		file(sav.getParentFile(), sav.getName(), 4, NEW);
+		file(mRemote, sav.getName(), 5, OLD);
+		tap();
+		transfer(1001, false);
+		assertArrayEquals(Files.readAllBytes(remoteState.toPath()), Files.readAllBytes(state.toPath()));
+		assertEquals(NEW, state.lastModified());
+		assertEquals(NEW, sav.lastModified());
+		Intent game = shadowOf(mList).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), game.getComponent().getClassName());
+		assertEquals(mRom, game.getStringExtra("Path"));
+	}
+
+	@Test
+	public void cancelStartsNoGame() throws Exception {
+		link();
+		tap();
+		transfer(1001, true);
+		assertNull(shadowOf(mList).getNextStartedActivity());
+	}
+
+	@Test
+	public void unlinkedTapStartsGameAtOnce() {
+		tap();
+		assertEquals(MainActivity.class.getName(),
+				shadowOf(mList).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void uploadServiceSendsOnlyNewerLocalFiles() throws Exception {
+		link();
+		File state = new File(SaveFileName.getAutoSaveStatePath(mRom));
+		File sav = new File(SaveFileName.getSaveFilePath(mRom));
+		file(state.getParentFile(), state.getName(), 2, OLD);
+		File remoteState = file(mRemote, state.getName(), 3, NEW);
+		file(sav.getParentFile(), sav.getName(), 4, NEW);
+		DbxConnect.startDlUlService(RuntimeEnvironment.getApplication(), mRom, true);
+		File remoteSav = new File(mRemote, sav.getName());
+		for (int i = 0; i < 200 && !remoteSav.exists(); i++) Thread.sleep(10);
+		assertEquals(NEW, remoteSav.lastModified());
+		assertArrayEquals(Files.readAllBytes(sav.toPath()), Files.readAllBytes(remoteSav.toPath()));
+		assertEquals(NEW, remoteState.lastModified()); // the older local state stays down
+	}
+
+	@Test
+	public void manageDialogUploadRefreshesRowWithoutGame() throws Exception {
+		link();
+		File state = new File(SaveFileName.getAutoSaveStatePath(mRom));
+		file(state.getParentFile(), state.getName(), 2, NEW);
+		mList.onContextItemSelected(new RoboMenuItem(R.id.menu_romlistctx_manage_dropbox) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		});
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		transfer(1003, false);
+		assertEquals(NEW, new File(mRemote, state.getName()).lastModified());
+		assertNull(shadowOf(mList).getNextStartedActivity());
+	}
+}
