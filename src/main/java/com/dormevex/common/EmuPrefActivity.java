@@ -1,6 +1,21 @@
 package com.dormevex.common;
 
-import android.app.Activity;
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
 
-public class EmuPrefActivity extends Activity {
+import com.dormevex.johngba.R;
+
+/**
+ * The settings screen. Its widgets write the default SharedPreferences under the keys that
+ * EmuPreferences reads; a list preference stores its value as a string. The key map entry starts
+ * KeymapActivity through the intent given in the XML.
+ */
+public class EmuPrefActivity extends PreferenceActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle(R.string.title_preferences);
+		addPreferencesFromResource(R.xml.preferences);
+	}
 }

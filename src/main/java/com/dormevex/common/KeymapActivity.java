@@ -638,7 +638,7 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 			name = ";";
 			break;
 		case KeyEvent.KEYCODE_APOSTROPHE:
-			name = "Right";
+			name = "'";
 			break;
 		case KeyEvent.KEYCODE_SLASH:
 			name = "/";
