@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,7 +59,7 @@ public class SaveDataManageActivityTest {
 		TestStorage.write(new File(mRoot, "alpha.gba"), 4096, 1);
 		startList().pause().stop().destroy();
 		assertEquals(1, noticeCount());
-		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		String message = shadowOf((AlertDialog) ShadowDialog.getShownDialogs().get(0)).getMessage().toString();
 		assertTrue(message, message.contains(mRoot.getPath() + "/Quillbyte/GBA"));
 		startList();
 		assertEquals(1, noticeCount());
