@@ -262,6 +262,15 @@ public class SaveFileName {
 	public static void importSaveFile(String romPath) {
 		if (!mRedirectDir) return;
 
+		// A save file beside the ROM is copied into the save folder when that has none yet.
+		String[][] paths = {
+			{ getSaveFilePathInternal(romPath, false), getSaveFilePathInternal(romPath, true) },
+			{ getRtcFilePathInternal(romPath, false), getRtcFilePathInternal(romPath, true) } };
+		for (String[] path : paths) {
+			File src = new File(path[0]);
+			File dst = new File(path[1]);
+			if (src.exists() && !dst.exists()) DataImporter.copyFile(src, dst);
+		}
 	}
 
 	/**

@@ -301,11 +301,14 @@ public class RomListActivityTest {
 	@Test
 	public void tapStartsTheGameWithAutoLoadAndTheReturnRefreshesTheRow() throws Exception {
 		String rom = TestStorage.write(new File(mRoot, "alpha.gba"), 100, 1).getPath();
+		TestStorage.write(new File(mRoot, "alpha.sav"), 10, 0);
 		RomListActivity activity = start();
 		shownList(activity).performItemClick(null, 0, 0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(intent.getBooleanExtra("AutoLoad", false));
+		// a save file beside the ROM is taken into the save folder
+		assertEquals(10, new File(SaveFileName.getSaveFilePath(rom)).length());
 		TestStorage.write(new File(SaveFileName.getAutoSaveStatePath(rom)), 10, 0);
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra("Path", rom));
 		RomInfo.Item item = (RomInfo.Item) shownList(activity).getAdapter().getItem(0);
