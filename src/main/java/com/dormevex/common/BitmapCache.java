@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
+import java.io.File;
+
 /**
  * Thumbnails by file path, kept up to a memory budget.
  */
@@ -21,11 +23,13 @@ public class BitmapCache {
 	}
 
 	/**
-	 * The cached bitmap, or the file loaded and cached; null when the file can't be read.
+	 * The cached bitmap, or the file loaded and cached; null when the file can't be read. A
+	 * missing file is not handed to BitmapFactory, which on the Robolectric host leaves an empty
+	 * file there (a newer empty thumbnail would then block the download of the real one).
 	 */
 	public Bitmap getBitmap(String path) {
 		Bitmap bitmap = getCachedBitmap(path);
-		if (bitmap == null && path != null) {
+		if (bitmap == null && path != null && new File(path).isFile()) {
 			bitmap = BitmapFactory.decodeFile(path);
 			if (bitmap != null) {
 				mCache.put(path, bitmap);

@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import com.dormevex.engine.EmuEngine;
 import com.dormevex.johngba.MainActivity;
 import com.dormevex.johngba.R;
 
@@ -51,10 +50,7 @@ public class EmuActivityTest {
 
 	@After
 	public void tearDown() {
-		if (mMain != null && !mA.isDestroyed()) {
-			mMain.pause().stop().destroy();
-		}
-		assertFalse(mA != null && mA.mThread != null && mA.mThread.isAlive());
+		TestStorage.end(mMain);
 	}
 
 	/** Taps the ROM in the list and starts the screen with the intent the list sent. */
@@ -97,20 +93,12 @@ public class EmuActivityTest {
 		mA.mFrame.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, r.centerX(), r.centerY(), 0));
 	}
 
-	/** Waits until the engine's lamp of key A (bit 0) shows the given state. */
 	private boolean lampA(boolean on) throws Exception {
-		for (int i = 0; i < 200; i++) {
-			Thread.sleep(10);
-			Bitmap b = mA.mView.createScreenBitmap();
-			if ((b.getPixel(12, 8) == 0xffffff00) == on) return true;
-		}
-		return false;
+		return TestStorage.lampA(mA, on);
 	}
 
 	private byte[] engineState() throws Exception {
-		File f = new File(mRoot, "check.state");
-		assertTrue(EmuEngine.saveState(f.getPath()));
-		return Files.readAllBytes(f.toPath());
+		return TestStorage.engineState();
 	}
 
 	private byte[] autoState() throws Exception {

@@ -2,6 +2,7 @@ package com.dormevex.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,33 +10,56 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.dormevex.johngba.MainActivity;
 import com.dormevex.johngba.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EmuPrefActivityTest {
 	private ActivityController<RomListActivity> mList;
+	private ActivityController<MainActivity> mGame;
+	private String mRom;
 
 	@Before
 	public void setUp() throws Exception {
 		File root = TestStorage.reset();
-		TestStorage.write(new File(root, "alpha.gba"), 4096, 1);
+		mRom = TestStorage.write(new File(root, "alpha.gba"), 4096, 1).getPath();
 		mList = Robolectric.buildActivity(RomListActivity.class).setup();
 		TestStorage.idle(30);
+	}
+
+	@After
+	public void tearDown() {
+		TestStorage.end(mGame);
+	}
+
+	/** Taps the ROM in the list and starts the emulation screen from the intent the list sent. */
+	private MainActivity play() {
+		shadowOf((ListView) mList.get().findViewById(R.id.listView_rom)).performItemClick(0);
+		mGame = Robolectric.buildActivity(MainActivity.class,
+				shadowOf(mList.get()).getNextStartedActivity()).setup();
+		return mGame.get();
 	}
 
 	private EmuPrefActivity openPrefs() {
@@ -57,24 +81,45 @@ public class EmuPrefActivityTest {
 		throw new AssertionError(key);
 	}
 
-	@Test
-	public void settingsChangedOnTheScreenAreWhatTheAppReads() throws Exception {
-		Context ctx = mList.get();
-		EmuPrefActivity prefs = openPrefs();
-		clickPref(prefs, ctx.getString(R.string.pref_key_other_orientation));
+	/** Taps a list setting and picks an item of its dialog. */
+	private static void choose(EmuPrefActivity prefs, int keyId, int item) throws Exception {
+		clickPref(prefs, prefs.getString(keyId));
 		TestStorage.idle(1);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		TestStorage.idle(1);
-		clickPref(prefs, ctx.getString(R.string.pref_key_other_auto_load_state));
-		clickPref(prefs, ctx.getString(R.string.pref_key_other_ff_speed2));
-		TestStorage.idle(1);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		TestStorage.idle(1);
+	}
 
-		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE,
-				EmuPreferences.getInt(ctx, EmuActivity.PREF_ORIENTATION, -1));
-		assertFalse(EmuActivity.getAutoLoadState(ctx));
-		assertEquals(4.0f, EmuPreferences.getFloat(ctx, EmuActivity.PREF_FF_SPEED, 0), 0);
+	/** A first game with the defaults, then one after the settings changed on the screen. */
+	@Test
+	public void settingsChangedFromTheListTakeEffectInTheGame() throws Exception {
+		Context ctx = mList.get();
+		byte[] saved = null;
+		for (boolean changed : new boolean[] { false, true }) {
+			if (changed) {
+				EmuPrefActivity prefs = openPrefs();
+				choose(prefs, R.string.pref_key_other_orientation, 2);
+				choose(prefs, R.string.pref_key_other_ff_speed2, 3);
+				for (int key : new int[] { R.string.pref_key_other_fullscreen,
+						R.string.pref_key_other_auto_load_state, R.string.pref_key_other_enable_cheat }) {
+					clickPref(prefs, ctx.getString(key));
+				}
+			}
+			MainActivity game = play();
+			assertFalse(Arrays.equals(saved, TestStorage.engineState()));	// not loaded: fresh
+			mGame.windowFocusChanged(true);
+			assertEquals(changed ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+					: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, game.getRequestedOrientation());
+			assertEquals(!changed, (game.getWindow().getAttributes().flags
+					& WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+			assertEquals(changed ? 4.0f : 2.0f, game.mFFSpeed, 0);
+			Thread.sleep(100);
+			game.mView.getMenuButton().performClick();
+			TestStorage.idle(1);
+			assertEquals(!changed, ShadowPopupMenu.getLatestPopupMenu().getMenu()
+					.findItem(R.id.menu_main_cheat).isVisible());
+			TestStorage.exitWithSave(mList.get(), mGame);
+			saved = Files.readAllBytes(new File(SaveFileName.getAutoSaveStatePath(mRom)).toPath());
+		}
 		mList.pause().resume();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, mList.get().getRequestedOrientation());
 	}
@@ -92,7 +137,8 @@ public class EmuPrefActivityTest {
 	}
 
 	@Test
-	public void keyDetectedForARowBindsItAndLeavesTheOtherRow() {
+	public void keyBoundToARowLeavesTheOtherRowAndPressesItsButtonInTheGame()
+			throws Exception {
 		ActivityController<KeymapActivity> controller = openKeymap();
 		KeymapActivity keymap = controller.get();
 		ListView lv = (ListView) keymap.findViewById(R.id.listView_keymap);
@@ -108,8 +154,11 @@ public class EmuPrefActivityTest {
 		assertEquals("Z", keyName(keymap, 0));
 		assertEquals(keymap.getString(R.string.title_keycode_none), keyName(keymap, 1));
 		controller.pause().stop().destroy();
-		assertEquals(KeyEvent.KEYCODE_Z, KeymapActivity.getKeyCode(keymap, 1));
-		assertEquals(0, KeymapActivity.getKeyCode(keymap, 2));
+		MainActivity game = play();
+		mGame.windowFocusChanged(true);
+		game.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_Z));
+		assertTrue(TestStorage.lampA(game, true));
+		assertEquals(1, game.mKeyPad.getKeyState());	// A, and no longer B
 	}
 
 	@Test
