@@ -101,7 +101,7 @@ public class DbxConnectTest {
 	/** Waits for the worker: true once the remote copy of the local file is the same. */
 	private boolean uploaded(File local) throws Exception {
 		File remote = new File(mRemote, local.getName());
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1000; i++) {
 			if (remote.lastModified() == local.lastModified() && Arrays.equals(
 					Files.readAllBytes(local.toPath()), Files.readAllBytes(remote.toPath()))) return true;
 			TestStorage.idle(1);

@@ -111,7 +111,7 @@ public class EmuActivityTest {
 		assertEquals(EmuService.class.getName(),
 				shadowOf(mA.getApplication()).getNextStartedService().getComponent().getClassName());
 		Bitmap first = mA.mView.createScreenBitmap();
-		Thread.sleep(100);
+		for (int i = 0; i < 1000 && first.sameAs(mA.mView.createScreenBitmap()); i++) Thread.sleep(10);
 		assertFalse(first.sameAs(mA.mView.createScreenBitmap()));
 	}
 

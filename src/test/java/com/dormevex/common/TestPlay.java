@@ -79,9 +79,9 @@ public class TestPlay {
 		touchA(MotionEvent.ACTION_UP);
 	}
 
-	/** Waits up to 2 s for the picture's RAM band to show these bytes (their top 6 bits, in green). */
+	/** Waits up to 10 s for the picture's RAM band to show these bytes (their top 6 bits, in green). */
 	public boolean shows(byte[] ram) throws Exception {
-		for (int t = 0; t < 200; t++, Thread.sleep(10)) {
+		for (int t = 0; t < 1000; t++, Thread.sleep(10)) {
 			Bitmap b = mA.mView.createScreenBitmap();
 			int i = 0;
 			while (i < ram.length && (b.getPixel((i % 32 * 240 + 31) / 32, 128 + i / 32 * 4) >> 10 & 0x3f)

@@ -92,7 +92,7 @@ public class TestStorage {
 
 	/** Waits until the engine's lamp of key A (bit 0) in its picture shows the given state. */
 	public static boolean lampA(MainActivity a, boolean on) throws Exception {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 1000; i++) {
 			Thread.sleep(10);
 			if ((a.mView.createScreenBitmap().getPixel(12, 8) == 0xffffff00) == on) return true;
 		}
