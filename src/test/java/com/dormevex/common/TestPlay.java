@@ -1,6 +1,5 @@
 package com.dormevex.common;
 
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -93,17 +90,11 @@ public class TestPlay {
 
 	/** The engine's RAM now, read from a state it saves. */
 	public static byte[] ram() throws Exception {
-		File f = File.createTempFile("ram", ".state");
-		EmuEngine.saveState(f.getPath());
-		byte[] state = Files.readAllBytes(f.toPath());
-		f.delete();
-		return Arrays.copyOfRange(state, 12, 12 + EmuEngine.RAM_SIZE);
+		return Arrays.copyOfRange(TestStorage.engineState(), 12, 12 + EmuEngine.RAM_SIZE);
 	}
 
 	/** Leaves the screen and checks that its thread has stopped. */
 	public void end() {
-		EmuThread thread = mA.mThread;
-		if (!mA.isDestroyed()) mMain.pause().stop().destroy();
-		assertFalse(thread != null && thread.isAlive());
+		TestStorage.end(mMain);
 	}
 }
