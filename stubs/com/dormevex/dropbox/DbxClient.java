@@ -31,9 +31,8 @@ public class DbxClient {
 	}
 
 	/** The stand-in sign-in: it succeeds at once. */
-	public static boolean link(Context context) {
+	public static void link(Context context) {
 		getPrefs(context).edit().putBoolean(PREF_LINKED, true).commit();
-		return true;
 	}
 
 	public static void unlink(Context context) {
@@ -63,6 +62,10 @@ public class DbxClient {
 	public static void upload(Context context, File local, String remotePath)
 			throws IOException {
 		copy(local, new File(getRemoteDir(context), remotePath));
+	}
+
+	public static void delete(Context context, String remotePath) {
+		new File(getRemoteDir(context), remotePath).delete();
 	}
 
 	/** Copies through a temporary file, so the target is either whole or untouched. */

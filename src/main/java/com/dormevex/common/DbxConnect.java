@@ -35,7 +35,10 @@ public class DbxConnect {
 	/** Request code of the manage dialog's transfers: the list refreshes the row, no game starts. */
 	private static final int REQ_CODE_MANAGE = 1003;
 
-	/** One worker, so that the uploads after a close and after each auto save never overlap. */
+	/**
+	 * One worker, so that the uploads after a close and after each auto save never overlap, and a
+	 * transfer screen's download waits for the uploads queued before it.
+	 */
 	private static final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
 	/**
@@ -139,6 +142,41 @@ public class DbxConnect {
 		});
 	}
 
+	/**
+	 * After "Exit without save" has put back the session-start files: the remote copies become
+	 * the same files with the same times, and a file that is not there locally is deleted, so
+	 * that the next start's download does not bring back the discarded session.
+	 */
+	public static void startRollbackService(Context context, final String romPath) {
+		if (romPath == null || !DbxClient.isLinked(context)) {
+			return;
+		}
+		final Context appContext = context.getApplicationContext();
+		final ArrayList<String> files = SaveFileName.getAutoSaveStateFileList(romPath);
+		mExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					for (String path : files) {
+						File local = new File(path);
+						if (local.isFile()) {
+							DbxClient.upload(appContext, local, getRemotePath(romPath, local));
+						} else {
+							DbxClient.delete(appContext, getRemotePath(romPath, local));
+						}
+					}
+				} catch (IOException e) {
+					// the next close or auto save uploads what is newer
+				}
+			}
+		});
+	}
+
+	private static String getRemotePath(String romPath, File local) {
+		return "/" + new File(EmuEngine.getROMSaveBasePath(romPath)).getName()
+				+ "/" + local.getName();
+	}
+
 	/** Copies one file the given way when the source is there and newer than the target. */
 	static void syncFile(Context context, String romPath, String localPath, boolean upload)
 			throws IOException {
@@ -146,8 +184,7 @@ public class DbxConnect {
 			return;
 		}
 		File local = new File(localPath);
-		String remotePath = "/" + new File(EmuEngine.getROMSaveBasePath(romPath)).getName()
-				+ "/" + local.getName();
+		String remotePath = getRemotePath(romPath, local);
 		long localTime = local.isFile() ? local.lastModified() : 0;
 		long remoteTime = DbxClient.getModified(context, remotePath);
 		if (upload && localTime > remoteTime) {
@@ -192,7 +229,7 @@ public class DbxConnect {
 			SaveFileName.init(this);
 			final ArrayList<String> files = SaveFileName.getAutoSaveStateFileList(romPath);
 			final Context appContext = getApplicationContext();
-			new Thread(new Runnable() {
+			mExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
 					boolean ok = true;
@@ -214,7 +251,7 @@ public class DbxConnect {
 						}
 					});
 				}
-			}).start();
+			});
 		}
 
 		@Override

@@ -1082,6 +1082,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 				// ignore
 			}
 		}
+		DbxConnect.startRollbackService(this, romFullPath);
 	}
 	
 	/**

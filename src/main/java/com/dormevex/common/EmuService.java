@@ -27,7 +27,7 @@ public class EmuService extends Service {
 	private static final String CHANNEL_ID = "emulation";
 	private static final int NOTIFICATION_ID = 1;
 
-	private static BroadcastReceiver sSyncReceiver = null;
+	private static BroadcastReceiver mSyncReceiver = null;
 
 	public static void createNotificationChannel(Context context) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -53,7 +53,7 @@ public class EmuService extends Service {
 		
 		Context app = context.getApplicationContext();
 		unregisterSyncReceiver(app);
-		sSyncReceiver = new BroadcastReceiver() {
+		mSyncReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (EmuEngine.isOpened()) {
@@ -63,9 +63,9 @@ public class EmuService extends Service {
 		};
 		IntentFilter filter = new IntentFilter(ACTION_SYNC);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			app.registerReceiver(sSyncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			app.registerReceiver(mSyncReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			app.registerReceiver(sSyncReceiver, filter);
+			app.registerReceiver(mSyncReceiver, filter);
 		}
 		app.startService(new Intent(app, EmuService.class));
 		return true;
@@ -80,15 +80,15 @@ public class EmuService extends Service {
 
 	/** A receiver left from a ROM that was not closed here is let go as well. */
 	private static void unregisterSyncReceiver(Context app) {
-		if (sSyncReceiver == null) {
+		if (mSyncReceiver == null) {
 			return;
 		}
 		try {
-			app.unregisterReceiver(sSyncReceiver);
+			app.unregisterReceiver(mSyncReceiver);
 		} catch (IllegalArgumentException e) {
 			// not registered with this context
 		}
-		sSyncReceiver = null;
+		mSyncReceiver = null;
 	}
 
 	@Override

@@ -153,6 +153,39 @@ public class DbxConnectTest {
 				shadowOf(mList).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	@Test
+	public void linkedExitWithoutSaveStartsNextTimeFromTheSessionStart() throws Exception {
+		File state = new File(SaveFileName.getAutoSaveStatePath(mRom));
+		link();
+		tap();
+		transfer(1001, false);
+		play();
+		playAndExit(DialogInterface.BUTTON_NEUTRAL);	// the first session: nothing to go back to
+		tap();
+		transfer(1001, false);
+		assertFalse(state.exists());
+		play();
+		playAndExit(DialogInterface.BUTTON_POSITIVE);
+		byte[] kept = Files.readAllBytes(state.toPath());
+		tap();
+		transfer(1001, false);
+		play();
+		playAndExit(DialogInterface.BUTTON_NEUTRAL);
+		tap();
+		transfer(1001, false);
+		play();
+		assertArrayEquals(kept, TestStorage.engineState());
+	}
+
+	/** Plays a while; Back, whose dialog takes the focus (the auto save goes up); the button. */
+	private void playAndExit(int button) throws Exception {
+		mGame.windowFocusChanged(true);
+		Thread.sleep(100);
+		mGame.windowFocusChanged(false);
+		assertTrue(uploaded(new File(SaveFileName.getAutoSaveStatePath(mRom))));
+		TestStorage.exit(mList, mGame, button);
+	}
+
 	private void tap() {
 		((ListView) mList.findViewById(R.id.listView_rom)).performItemClick(null, 0, 0);
 	}

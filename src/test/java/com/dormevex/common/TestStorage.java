@@ -66,10 +66,16 @@ public class TestStorage {
 	/** Back, "exit with save", the screen ended and its answer handed to the list. */
 	public static void exitWithSave(Activity list, ActivityController<MainActivity> game)
 			throws Exception {
+		exit(list, game, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** Back, the exit dialog's button, the screen ended and its answer handed to the list. */
+	public static void exit(Activity list, ActivityController<MainActivity> game, int button)
+			throws Exception {
 		MainActivity a = game.get();
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
-				.performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+		idle(1);
 		end(game);
 		shadowOf(list).receiveResult(a.getIntent(), shadowOf(a).getResultCode(),
 				shadowOf(a).getResultIntent());
