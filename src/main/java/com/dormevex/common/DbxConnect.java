@@ -121,25 +121,8 @@ public class DbxConnect {
 	}
 
 	/** The same transfer without a screen, on the worker thread. Nothing happens while unlinked. */
-	public static void startDlUlService(Context context, final String romPath,
-			final boolean upload) {
-		if (romPath == null || !DbxClient.isLinked(context)) {
-			return;
-		}
-		final Context appContext = context.getApplicationContext();
-		final ArrayList<String> files = SaveFileName.getAutoSaveStateFileList(romPath);
-		mExecutor.execute(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					for (String path : files) {
-						syncFile(appContext, romPath, path, upload);
-					}
-				} catch (IOException e) {
-					// the next close or auto save tries again
-				}
-			}
-		});
+	public static void startDlUlService(Context context, String romPath, boolean upload) {
+		startService(context, romPath, upload, false);
 	}
 
 	/**
@@ -147,7 +130,12 @@ public class DbxConnect {
 	 * the same files with the same times, and a file that is not there locally is deleted, so
 	 * that the next start's download does not bring back the discarded session.
 	 */
-	public static void startRollbackService(Context context, final String romPath) {
+	public static void startRollbackService(Context context, String romPath) {
+		startService(context, romPath, true, true);
+	}
+
+	private static void startService(Context context, final String romPath,
+			final boolean upload, final boolean rollback) {
 		if (romPath == null || !DbxClient.isLinked(context)) {
 			return;
 		}
@@ -159,14 +147,16 @@ public class DbxConnect {
 				try {
 					for (String path : files) {
 						File local = new File(path);
-						if (local.isFile()) {
+						if (!rollback) {
+							syncFile(appContext, romPath, path, upload);
+						} else if (local.isFile()) {
 							DbxClient.upload(appContext, local, getRemotePath(romPath, local));
 						} else {
 							DbxClient.delete(appContext, getRemotePath(romPath, local));
 						}
 					}
 				} catch (IOException e) {
-					// the next close or auto save uploads what is newer
+					// the next close or auto save tries again
 				}
 			}
 		});
