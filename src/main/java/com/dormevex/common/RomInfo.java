@@ -67,7 +67,8 @@ public class RomInfo {
 				0, 0, 0);
 
 			long elapsed = nowDateCal.getTimeInMillis() - lastPlayDateCal.getTimeInMillis();
-			return (int)(elapsed / (1000 * 60 * 60 * 24));
+			// rounded, since a daylight saving change makes the gap an hour shorter or longer
+			return (int)Math.round(elapsed / (1000.0 * 60 * 60 * 24));
 		}
 
 		private String getFileName(String path) {

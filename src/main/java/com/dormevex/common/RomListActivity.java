@@ -863,7 +863,7 @@ public class RomListActivity extends Activity implements
 		int minSize = (screenSize.x < screenSize.y) ? screenSize.x : screenSize.y;
 		int columnNum = (mViewType == VIEW_TYPE_GRID_SMALL) ? GRID_COLUMN_SMALL_PORT : GRID_COLUMN_LARGE_PORT;
 		int columnWidth = minSize / columnNum;
-		int columns = width / columnWidth;
+		int columns = Math.max(1, width / columnWidth);
 		int itemWidth = width / columns;
 		if (itemWidth > columnWidth) {
 			columns++;

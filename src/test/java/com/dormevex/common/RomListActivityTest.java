@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -161,6 +162,13 @@ public class RomListActivityTest {
 			assertEquals("alpha", name.getText().toString());
 			assertEquals(type == 1 ? 9f : type == 2 ? 12f : 18f,
 					name.getTextSize() / activity.getResources().getDisplayMetrics().scaledDensity, 0.1f);
+			if (type != 0) {
+				// a window narrower than one column, as in split screen, still shows one column
+				shown.getLayoutParams().width = 50;
+				shown.requestLayout();
+				TestStorage.idle(2);
+				assertEquals(1, ((GridView) shown).getNumColumns());
+			}
 		}
 	}
 
