@@ -486,7 +486,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 	 * Finishes the activity if the ROM failed to open. Turbo, L/R toggle and pad 2 start cleared
 	 * on every init.
 	 */
-	protected void initEmunation() {
+	protected void initEmulation() {
 		if (!EmuEngine.isOpened()) {
 			finish(false);
 			return;
@@ -596,7 +596,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		}
 		
 		createControls();
-		initEmunation();
+		initEmulation();
 		if (autoLoad) {
 			loadAutoState();
 		}

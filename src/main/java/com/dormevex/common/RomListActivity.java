@@ -570,11 +570,11 @@ public class RomListActivity extends Activity implements
 	 * writable; if the file already exists, createNewFile() returns false and the directory still
 	 * counts as writable.
 	 */
-	private boolean isWritableDir(String polder) {
-		if (!polder.endsWith("/")) {
-			polder += "/";
+	private boolean isWritableDir(String folder) {
+		if (!folder.endsWith("/")) {
+			folder += "/";
 		}
-		File file = new File(polder + "test.tmp");
+		File file = new File(folder + "test.tmp");
 		try {
 			file.createNewFile();
 		} catch (IOException e) {
@@ -1539,7 +1539,7 @@ public class RomListActivity extends Activity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int position, long item) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// A normal tap follows the auto-load preference; the context-menu "start new" item always
 		// passes false.
 		startGame(position, MainActivity.getAutoLoadState(this));
@@ -1638,7 +1638,7 @@ public class RomListActivity extends Activity implements
 		}
 		if (checkStoragePermission()) {
 			if (search) {
-				SaveFileName.setDefRedirectDir(this, SaveFileName.isRecirectDir());
+				SaveFileName.setDefRedirectDir(this, SaveFileName.isRedirectDir());
 				startSearchRomFiles();
 			}
 		}

@@ -38,7 +38,7 @@ public class SaveDataManageActivity extends Activity implements View.OnClickList
 	}
 
 	private static String getPlaceText(Context context) {
-		if (!SaveFileName.isRecirectDir()) {
+		if (!SaveFileName.isRedirectDir()) {
 			return context.getString(R.string.msg_savedata_place_rom);
 		}
 		return String.format(context.getString(R.string.format_savedata_place_app),
@@ -59,7 +59,7 @@ public class SaveDataManageActivity extends Activity implements View.OnClickList
 
 	private void updateViews() {
 		mPlaceText.setText(getPlaceText(this));
-		mSwitchButton.setText(SaveFileName.isRecirectDir() ? R.string.button_savedata_to_rom
+		mSwitchButton.setText(SaveFileName.isRedirectDir() ? R.string.button_savedata_to_rom
 				: R.string.button_savedata_to_app);
 	}
 
@@ -71,7 +71,7 @@ public class SaveDataManageActivity extends Activity implements View.OnClickList
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				int count = moveSaveFiles(!SaveFileName.isRecirectDir());
+				int count = moveSaveFiles(!SaveFileName.isRedirectDir());
 				updateViews();
 				Toast.makeText(SaveDataManageActivity.this,
 						String.format(getString(R.string.format_savedata_moved), count),
@@ -88,7 +88,7 @@ public class SaveDataManageActivity extends Activity implements View.OnClickList
 	 * Returns how many files moved.
 	 */
 	private int moveSaveFiles(boolean redirectDir) {
-		boolean oldRedirectDir = SaveFileName.isRecirectDir();
+		boolean oldRedirectDir = SaveFileName.isRedirectDir();
 		if (redirectDir) SaveFileName.makeDirs();
 		int count = 0;
 		ArrayList<String> romPathList = RomListActivity.getRomPathList(

@@ -283,7 +283,7 @@ public class SaveFileName {
 		if (mRedirectDir) makeDirs();
 	}
 
-	public static boolean isRecirectDir() {
+	public static boolean isRedirectDir() {
 		return mRedirectDir;
 	}
 

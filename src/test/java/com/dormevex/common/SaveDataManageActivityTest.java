@@ -137,7 +137,7 @@ public class SaveDataManageActivityTest {
 
 		assertEquals("7 files moved. " + list.getString(R.string.msg_savedata_place_rom),
 				switchPlace(list));
-		assertFalse(SaveFileName.isRecirectDir());
+		assertFalse(SaveFileName.isRedirectDir());
 		assertEquals(5, Files.list(new File(mRoot, "a").toPath()).count());
 		assertTrue(new File(mRoot, "b/beta.jga").exists() && new File(mRoot, "b/beta.jg3").exists());
 		assertEquals(32, besideBeta.length());
@@ -147,7 +147,7 @@ public class SaveDataManageActivityTest {
 
 		assertEquals("7 files moved. " + String.format(list.getString(
 				R.string.format_savedata_place_app), mRoot + "/Quillbyte/GBA"), switchPlace(list));
-		assertTrue(SaveFileName.isRecirectDir());
+		assertTrue(SaveFileName.isRedirectDir());
 		for (File f : appFiles) assertTrue(f.getPath(), f.exists());
 		assertEquals(64, appFiles.get(0).length());
 		assertEquals(32, besideBeta.length());
