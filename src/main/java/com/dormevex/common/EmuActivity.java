@@ -582,7 +582,7 @@ public class EmuActivity extends Activity implements EmuThread.Callback {
 		Thread.currentThread().setPriority(THREAD_PRIORITY_UI);
 		
 		String filePath = getIntent().getStringExtra(INTENT_PATH);
-		Boolean autoLoad = getIntent().getBooleanExtra(INTENT_AUTOLOAD, true);
+		boolean autoLoad = getIntent().getBooleanExtra(INTENT_AUTOLOAD, true);
 		
 		// A null bundle means a fresh launch, and only then is the session-start backup made. When
 		// the activity is recreated, the ROM is usually still open, so openROM returns early and

@@ -198,7 +198,6 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
     }
     
 	private void loadPreferences() {
-		int lmt = buttons.length;
 		boolean pad2 = false;
 		boolean shoulder = false;
 		
@@ -215,7 +214,7 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 
 		// Rows follow the order of buttons, minus disabled ones. With its 16 entries, both flags
 		// off gives 8 rows, shoulder only gives 10, pad 2 only gives 14, and both give 16.
-		for (int i = 0; i < lmt; i++) {
+		for (int i = 0; i < buttons.length; i++) {
 			String prefName, btnName;
 			switch (buttons[i]) {
 			case 268435456:

@@ -189,7 +189,7 @@ public class RomDirActivity
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		String dirName = (String)((ListView)parent).getItemAtPosition(position);
+		String dirName = (String)parent.getItemAtPosition(position);
 		// Joins with the platform separator, e.g. "/sdcard" + "/" + "roms" gives "/sdcard/roms".
 		mCurrentPath = new File(mCurrentPath.getPath() + File.separator + dirName);
 		searchDir();

@@ -73,8 +73,7 @@ public class RomInfo {
 
 		private String getFileName(String path) {
 			File file = new File(path);
-			String fileName = file.getName();
-			return fileName;
+			return file.getName();
 		}
 
 		private String getParentDir(String path) {

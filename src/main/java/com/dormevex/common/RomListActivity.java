@@ -742,8 +742,8 @@ public class RomListActivity extends Activity implements
 		listOld.add(0, romPathOld);
 		listNew.add(0, romPath);
 		for (int i = 0; i < listOld.size(); i++) {
-			File fileOld = new File((String) listOld.get(i));
-			File fileNew = new File((String) listNew.get(i));
+			File fileOld = new File(listOld.get(i));
+			File fileNew = new File(listNew.get(i));
 			if (fileNew.equals(fileOld))
 				continue;
 			if (fileNew.exists())
@@ -751,8 +751,8 @@ public class RomListActivity extends Activity implements
 		}
 		// rename all save file
 		for (int i = 0; i < listOld.size(); i++) {
-			File fileOld = new File((String) listOld.get(i));
-			File fileNew = new File((String) listNew.get(i));
+			File fileOld = new File(listOld.get(i));
+			File fileNew = new File(listNew.get(i));
 			if (fileNew.equals(fileOld))
 				continue;
 			// Save files that were never created are skipped.

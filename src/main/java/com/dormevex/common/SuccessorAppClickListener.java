@@ -18,8 +18,7 @@ class SuccessorAppClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		Intent intent;
-		intent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.url_successor_app)));
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.url_successor_app)));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Launch failures are ignored, for example when no app can handle the VIEW intent.
 		try {
