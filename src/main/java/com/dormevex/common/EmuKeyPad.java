@@ -11,7 +11,10 @@ import android.view.KeyEvent;
  * pressed every other frame.
  */
 public class EmuKeyPad {
-	private static final int[] PAD1_KEYS = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512 };
+	private static final int[] PAD1_KEYS = {
+			EmuVirtualPad.KEY_A, EmuVirtualPad.KEY_B, EmuVirtualPad.KEY_SELECT, EmuVirtualPad.KEY_START,
+			EmuVirtualPad.KEY_RIGHT, EmuVirtualPad.KEY_LEFT, EmuVirtualPad.KEY_UP, EmuVirtualPad.KEY_DOWN,
+			EmuVirtualPad.KEY_R, EmuVirtualPad.KEY_L };
 	private static final int[] PAD2_KEYS = { 1 << 24, 1 << 25, 1 << 26, 1 << 27, 1 << 28, 1 << 29 };
 
 	private Context mContext;

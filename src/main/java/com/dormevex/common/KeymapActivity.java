@@ -135,22 +135,22 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 	 * loadPreferences, getKeyCode and getPresetCode, so all four must stay in step.
 	 */
 	static final int buttons[] = {
-			1,
-			2,
-			4,
-			8,
-			64,
-			128,
-			32,
-			16,
+			EmuVirtualPad.KEY_A,
+			EmuVirtualPad.KEY_B,
+			EmuVirtualPad.KEY_SELECT,
+			EmuVirtualPad.KEY_START,
+			EmuVirtualPad.KEY_UP,
+			EmuVirtualPad.KEY_DOWN,
+			EmuVirtualPad.KEY_LEFT,
+			EmuVirtualPad.KEY_RIGHT,
 			268435456,
 			536870912,
 			67108864,
 			134217728,
 			33554432,
 			16777216,
-			512,
-			256
+			EmuVirtualPad.KEY_L,
+			EmuVirtualPad.KEY_R
 	};
 	
 	private List<Map<String, String>> mListKeymap = null;
@@ -225,43 +225,43 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 				prefName = PREF_KEYCODE_PAD2_BUTTON_B;
 				btnName = getString(R.string.title_pad2_button_b);
 				break;
-			case 1:
+			case EmuVirtualPad.KEY_A:
 				prefName = PREF_KEYCODE_PAD1_BUTTON_A;
 				btnName = getString(R.string.title_pad1_button_a);
 				break;
-			case 2:
+			case EmuVirtualPad.KEY_B:
 				prefName = PREF_KEYCODE_PAD1_BUTTON_B;
 				btnName = getString(R.string.title_pad1_button_b);
 				break;
-			case 256:
+			case EmuVirtualPad.KEY_R:
 				prefName = PREF_KEYCODE_PAD1_BUTTON_R;
 				btnName = getString(R.string.title_pad1_button_r);
 				break;
-			case 512:
+			case EmuVirtualPad.KEY_L:
 				prefName = PREF_KEYCODE_PAD1_BUTTON_L;
 				btnName = getString(R.string.title_pad1_button_l);
 				break;
-			case 4:
+			case EmuVirtualPad.KEY_SELECT:
 				prefName = PREF_KEYCODE_PAD1_SELECT;
 				btnName = getString(R.string.title_pad1_button_select);
 				break;
-			case 8:
+			case EmuVirtualPad.KEY_START:
 				prefName = PREF_KEYCODE_PAD1_START;
 				btnName = getString(R.string.title_pad1_button_start);
 				break;
-			case 16:
+			case EmuVirtualPad.KEY_RIGHT:
 				prefName = PREF_KEYCODE_PAD1_BUTTON_RIGHT;
 				btnName = getString(R.string.title_pad1_button_right);
 				break;
-			case 32:
+			case EmuVirtualPad.KEY_LEFT:
 				prefName = PREF_KEYCODE_PAD1_BUTTON_LEFT;
 				btnName = getString(R.string.title_pad1_button_left);
 				break;
-			case 128:
+			case EmuVirtualPad.KEY_DOWN:
 				prefName = PREF_KEYCODE_PAD1_BUTTON_DOWN;
 				btnName = getString(R.string.title_pad1_button_down);
 				break;
-			case 64:
+			case EmuVirtualPad.KEY_UP:
 				prefName = PREF_KEYCODE_PAD1_BUTTON_UP;
 				btnName = getString(R.string.title_pad1_button_up);
 				break;
@@ -305,8 +305,8 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 			// enabled.
 			if (!shoulder) {
 				switch (buttons[i]) {
-				case 256:
-				case 512:
+				case EmuVirtualPad.KEY_R:
+				case EmuVirtualPad.KEY_L:
 					enable = false;
 					break;
 				}
@@ -351,22 +351,22 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
     	int keyCode = 0;
     	SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
     	switch (key) {
-		case 1:
+		case EmuVirtualPad.KEY_A:
 			keyCode = pref.getInt(KeymapActivity.PREF_KEYCODE_PAD1_BUTTON_A, KeymapActivity.DEF_KEYCODE_BUTTON_A);
 			break;
-		case 2:
+		case EmuVirtualPad.KEY_B:
 			keyCode = pref.getInt(KeymapActivity.PREF_KEYCODE_PAD1_BUTTON_B, KeymapActivity.DEF_KEYCODE_BUTTON_B);
 			break;
-		case 128:
+		case EmuVirtualPad.KEY_DOWN:
 			keyCode = pref.getInt(KeymapActivity.PREF_KEYCODE_PAD1_BUTTON_DOWN, KeymapActivity.DEF_KEYCODE_BUTTON_DOWN);
 			break;
-		case 32:
+		case EmuVirtualPad.KEY_LEFT:
 			keyCode = pref.getInt(KeymapActivity.PREF_KEYCODE_PAD1_BUTTON_LEFT, KeymapActivity.DEF_KEYCODE_BUTTON_LEFT);
 			break;
-		case 16:
+		case EmuVirtualPad.KEY_RIGHT:
 			keyCode = pref.getInt(KeymapActivity.PREF_KEYCODE_PAD1_BUTTON_RIGHT, KeymapActivity.DEF_KEYCODE_BUTTON_RIGHT);
 			break;
-		case 64:
+		case EmuVirtualPad.KEY_UP:
 			keyCode = pref.getInt(KeymapActivity.PREF_KEYCODE_PAD1_BUTTON_UP, KeymapActivity.DEF_KEYCODE_BUTTON_UP);
 			break;
 		case 268435456:
@@ -387,16 +387,16 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 		case 67108864:
 			keyCode = pref.getInt(KeymapActivity.PREF_KEYCODE_PAD2_BUTTON_UP, 0);
 			break;
-		case 8:
+		case EmuVirtualPad.KEY_START:
 			keyCode = pref.getInt(KeymapActivity.PREF_KEYCODE_PAD1_START, KeymapActivity.DEF_KEYCODE_START);
 			break;
-		case 4:
+		case EmuVirtualPad.KEY_SELECT:
 			keyCode = pref.getInt(KeymapActivity.PREF_KEYCODE_PAD1_SELECT, KeymapActivity.DEF_KEYCODE_SELECT);
 			break;
-		case 256:
+		case EmuVirtualPad.KEY_R:
 			keyCode = pref.getInt(KeymapActivity.PREF_KEYCODE_PAD1_BUTTON_R, KeymapActivity.DEF_KEYCODE_BUTTON_R);
 			break;
-		case 512:
+		case EmuVirtualPad.KEY_L:
 			keyCode = pref.getInt(KeymapActivity.PREF_KEYCODE_PAD1_BUTTON_L, KeymapActivity.DEF_KEYCODE_BUTTON_L);
 			break;
 		}
@@ -1109,71 +1109,71 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 	private int getPresetCode(int preset, int button) {
 		if (preset == PRESET_DEFAULT) {
 			switch (button) {
-			case 64:
+			case EmuVirtualPad.KEY_UP:
 				return DEF_KEYCODE_BUTTON_UP;
-			case 128:
+			case EmuVirtualPad.KEY_DOWN:
 				return DEF_KEYCODE_BUTTON_DOWN;
-			case 32:
+			case EmuVirtualPad.KEY_LEFT:
 				return DEF_KEYCODE_BUTTON_LEFT;
-			case 16:
+			case EmuVirtualPad.KEY_RIGHT:
 				return DEF_KEYCODE_BUTTON_RIGHT;
-			case 1:
+			case EmuVirtualPad.KEY_A:
 				return DEF_KEYCODE_BUTTON_A;
-			case 2:
+			case EmuVirtualPad.KEY_B:
 				return DEF_KEYCODE_BUTTON_B;
-			case 8:
+			case EmuVirtualPad.KEY_START:
 				return DEF_KEYCODE_START;
-			case 4:
+			case EmuVirtualPad.KEY_SELECT:
 				return DEF_KEYCODE_SELECT;
-			case 256:
+			case EmuVirtualPad.KEY_R:
 				return DEF_KEYCODE_BUTTON_R;
-			case 512:
+			case EmuVirtualPad.KEY_L:
 				return DEF_KEYCODE_BUTTON_L;
 			}
 		} else if (preset == PRESET_WIIMOTE) {
 			switch (button) {
-			case 64:
+			case EmuVirtualPad.KEY_UP:
 				return WIIMOTE_KEYCODE_BUTTON_UP;
-			case 128:
+			case EmuVirtualPad.KEY_DOWN:
 				return WIIMOTE_KEYCODE_BUTTON_DOWN;
-			case 32:
+			case EmuVirtualPad.KEY_LEFT:
 				return WIIMOTE_KEYCODE_BUTTON_LEFT;
-			case 16:
+			case EmuVirtualPad.KEY_RIGHT:
 				return WIIMOTE_KEYCODE_BUTTON_RIGHT;
-			case 1:
+			case EmuVirtualPad.KEY_A:
 				return WIIMOTE_KEYCODE_BUTTON_A;
-			case 2:
+			case EmuVirtualPad.KEY_B:
 				return WIIMOTE_KEYCODE_BUTTON_B;
-			case 8:
+			case EmuVirtualPad.KEY_START:
 				return WIIMOTE_KEYCODE_START;
-			case 4:
+			case EmuVirtualPad.KEY_SELECT:
 				return WIIMOTE_KEYCODE_SELECT;
-			case 256:
+			case EmuVirtualPad.KEY_R:
 				return WIIMOTE_KEYCODE_BUTTON_R;
-			case 512:
+			case EmuVirtualPad.KEY_L:
 				return WIIMOTE_KEYCODE_BUTTON_L;
 			}
 		} else if (preset == PRESET_GAMETEL) {
 			switch (button) {
-			case 64:
+			case EmuVirtualPad.KEY_UP:
 				return GAMETEL_KEYCODE_BUTTON_UP;
-			case 128:
+			case EmuVirtualPad.KEY_DOWN:
 				return GAMETEL_KEYCODE_BUTTON_DOWN;
-			case 32:
+			case EmuVirtualPad.KEY_LEFT:
 				return GAMETEL_KEYCODE_BUTTON_LEFT;
-			case 16:
+			case EmuVirtualPad.KEY_RIGHT:
 				return GAMETEL_KEYCODE_BUTTON_RIGHT;
-			case 1:
+			case EmuVirtualPad.KEY_A:
 				return GAMETEL_KEYCODE_BUTTON_A;
-			case 2:
+			case EmuVirtualPad.KEY_B:
 				return GAMETEL_KEYCODE_BUTTON_B;
-			case 8:
+			case EmuVirtualPad.KEY_START:
 				return GAMETEL_KEYCODE_START;
-			case 4:
+			case EmuVirtualPad.KEY_SELECT:
 				return GAMETEL_KEYCODE_SELECT;
-			case 256:
+			case EmuVirtualPad.KEY_R:
 				return GAMETEL_KEYCODE_BUTTON_R;
-			case 512:
+			case EmuVirtualPad.KEY_L:
 				return GAMETEL_KEYCODE_BUTTON_L;
 			}
 		}

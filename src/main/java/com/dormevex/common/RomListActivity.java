@@ -635,9 +635,9 @@ public class RomListActivity extends Activity implements
 			String path = data.getStringExtra("Path");
 			updateAutoSaveStateBitmap(path);
 			mRomInfo.updateItemFromPath(path);
-			// Only sort type 3 needs a re-sort after a successful session; other orders are
-			// assumed unaffected by playing.
-			if (resultCode == RESULT_OK && mSortType == 3) {
+			// Only the last-played order needs a re-sort after a successful session; other orders
+			// are assumed unaffected by playing.
+			if (resultCode == RESULT_OK && mSortType == RomInfo.SORT_TYPE_LASTPLAYED) {
 				RomInfo.Item item = mRomInfo.getItem(mLastPosition);
 				sortRomList(item);
 			}

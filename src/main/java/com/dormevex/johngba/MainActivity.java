@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.dormevex.common.EmuActivity;
+import com.dormevex.common.EmuVirtualPad;
 
 /**
  * The emulation screen that the ROM list starts.
@@ -22,8 +23,8 @@ public class MainActivity extends EmuActivity {
 		items[1] = getString(R.string.title_controller_turbo_b);
 		items[2] = getString(R.string.title_controller_toggle_lr);
 		boolean[] checked = new boolean[items.length];
-		checked[0] = (mTurboKeyState & 1) != 0;
-		checked[1] = (mTurboKeyState & 2) != 0;
+		checked[0] = (mTurboKeyState & EmuVirtualPad.KEY_A) != 0;
+		checked[1] = (mTurboKeyState & EmuVirtualPad.KEY_B) != 0;
 		checked[2] = mToggleLR;
 		if (pad2Support) {
 			items[3] = getString(R.string.title_controller_pad2);
@@ -40,7 +41,7 @@ public class MainActivity extends EmuActivity {
 				switch (which) {
 				case 0:
 				case 1:
-					int bit = which == 0 ? 1 : 2;
+					int bit = which == 0 ? EmuVirtualPad.KEY_A : EmuVirtualPad.KEY_B;
 					mTurboKeyState = isChecked ? mTurboKeyState | bit : mTurboKeyState & ~bit;
 					setTurbo(mTurboKeyState);
 					break;
