@@ -177,10 +177,10 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
     	mAdapter = new SimpleAdapter(this, mListKeymap, android.R.layout.simple_list_item_2,
     			new String[] { "Button", "KeyName" }, new int[] { android.R.id.text1, android.R.id.text2 });
 
-    	ListView lv1 = (ListView) findViewById(R.id.listView_keymap);
-    	lv1.setAdapter(mAdapter);
-    	lv1.setOnItemClickListener(this);
-    	lv1.setOnCreateContextMenuListener(this);
+    	ListView listView = (ListView) findViewById(R.id.listView_keymap);
+    	listView.setAdapter(mAdapter);
+    	listView.setOnItemClickListener(this);
+    	listView.setOnCreateContextMenuListener(this);
     	
         Button btnLoad = (Button) findViewById(R.id.buttonLoadPreset);
         btnLoad.setOnClickListener(this);
