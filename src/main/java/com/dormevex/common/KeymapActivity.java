@@ -203,12 +203,12 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 		
 		String str = getString(R.string.config_pad2_support);
 		// The config strings must hold decimal integers, and nonzero means enabled. Anything else
-		// makes Integer.valueOf throw NumberFormatException before any row is built.
-		if (Integer.valueOf(str).intValue() != 0) {
+		// makes Integer.parseInt throw NumberFormatException before any row is built.
+		if (Integer.parseInt(str) != 0) {
 			pad2 = true;
 		}
 		str = getString(R.string.config_lrbutton_support);
-		if (Integer.valueOf(str).intValue() != 0) {
+		if (Integer.parseInt(str) != 0) {
 			shoulder = true;
 		}
 
@@ -1193,7 +1193,7 @@ public class KeymapActivity extends Activity implements AdapterView.OnItemClickL
 		for (int i = 0; i < mListKeymap.size(); i++) {
 			tmpMap = mListKeymap.get(i);
 			// The Code column holds the button's bit value as written by loadPreferences.
-			button = Integer.valueOf(tmpMap.get(MAP_ELEM_CODE));
+			button = Integer.parseInt(tmpMap.get(MAP_ELEM_CODE));
 
 			keycode = getPresetCode(preset, button);			
 			tmpMap.put(MAP_ELEM_KEYNAME, getKeyName(keycode));
